@@ -967,7 +967,7 @@ final class BattleCanvas extends FullCanvas {
                                     // are multiples of 30 the rider goes back to state 1.
                                     if (enemyStates[i] == 2) {
                                         graphics.drawImage(
-                                                midlet.menu.arrowImage,
+                                                midlet.menuCanvas.arrowImage,
                                                 enemyX[i] + shotOffsetX
                                                         + 4
                                                         + enemyDrift[i]
@@ -1171,7 +1171,7 @@ final class BattleCanvas extends FullCanvas {
                                                 && (enemyX[i]
                                                 - cameraX <= 0xa0)) {
                                             graphics.drawImage(
-                                                    midlet.menu.arrowImage,
+                                                    midlet.menuCanvas.arrowImage,
                                                     enemyX[i] - cameraX
                                                             + 7,
                                                     enemyY[i] - 2,
@@ -1967,7 +1967,7 @@ final class BattleCanvas extends FullCanvas {
                     }
                     TextRenderer.drawText(graphics, "Total Score:" + totalScore,
                             width / 2, height / 2, 0x14);
-                    graphics.drawImage(midlet.menu.pointerImage, midlet.screenWidth / 2,
+                    graphics.drawImage(midlet.menuCanvas.pointerImage, midlet.screenWidth / 2,
                             midlet.screenHeight - 4, 0x21);
                     break;
                 }
@@ -2007,8 +2007,8 @@ final class BattleCanvas extends FullCanvas {
             // Leaving through the menu is ignored while paused.
             case -6: {
                 if (!paused) {
-                    GenghisKhan_N60.nextScreen = 15;
-                    midlet.display.setCurrent(midlet.menu);
+                    GenghisKhan_N60.screen = 15;
+                    midlet.display.setCurrent(midlet.menuCanvas);
                 }
                 return;
             }
@@ -2141,8 +2141,8 @@ final class BattleCanvas extends FullCanvas {
 
                         }
                         if (screen != -1) {
-                            GenghisKhan_N60.nextScreen = screen;
-                            midlet.display.setCurrent(midlet.menu);
+                            GenghisKhan_N60.screen = screen;
+                            midlet.display.setCurrent(midlet.menuCanvas);
                         }
                     }
                     break;
@@ -2155,8 +2155,8 @@ final class BattleCanvas extends FullCanvas {
             }
             // the fire key unlocks the current level in the menu whatever the state
             if ((keycode == Canvas.KEY_NUM5 || keycode == -5)
-                    && (level - 1) > midlet.menu.optionCount) {
-                midlet.menu.optionCount = (level - 1);
+                    && (level - 1) > midlet.menuCanvas.optionCount) {
+                midlet.menuCanvas.optionCount = (level - 1);
                 midlet.saveProgress();
             }
         }
@@ -2547,7 +2547,7 @@ final class BattleCanvas extends FullCanvas {
             default:
                 break;
         }
-        graphics.drawImage(midlet.menu.pointerImage, width / 2, height, 0x21);
+        graphics.drawImage(midlet.menuCanvas.pointerImage, width / 2, height, 0x21);
     }
 
     /**
@@ -2651,8 +2651,8 @@ final class BattleCanvas extends FullCanvas {
      * Screen 17 is the screen shown after losing all health.
      */
     private void returnToMenu() {
-        GenghisKhan_N60.nextScreen = 17;
-        midlet.display.setCurrent(midlet.menu);
+        GenghisKhan_N60.screen = 17;
+        midlet.display.setCurrent(midlet.menuCanvas);
     }
 
     /**

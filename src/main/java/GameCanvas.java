@@ -507,14 +507,14 @@ public final class GameCanvas extends FullCanvas {
                 GenghisKhan_N60.screen == 210 || GenghisKhan_N60.screen == 211 || GenghisKhan_N60.screen == 212) {
             GenghisKhan_N60.screen = 2;
         } else if (GenghisKhan_N60.screen == 2 && this.mainMenuIndex == 2) {
-            // The label text itself holds the sound state, so the label and soundMuted must change
+            // The label text itself holds the sound state, so the label and soundMode must change
             // together.
             if (this.mainMenuItems[2].equals("Sound On")) {
                 this.mainMenuItems[2] = "Sound Off";
-                this.midlet.soundMuted = 1;
+                this.midlet.soundMode = 1;
             } else if (this.mainMenuItems[2].equals("Sound Off")) {
                 this.mainMenuItems[2] = "Sound On";
-                this.midlet.soundMuted = 0;
+                this.midlet.soundMode = 0;
             }
         } else if (GenghisKhan_N60.screen == 2) { //Main Menu
             // menu entries map to screens 20..26
