@@ -2209,16 +2209,13 @@ final class BattleCanvas extends FullCanvas {
     /**
      * Frees level 1 images, copies the 15 level 2 soldier positions and loads the siege images.
      * Only the level-specific images are loaded here. The shared ground, shadow, panel, popup and
-     * markers are not reloaded.
+     * markers are kept as they are.
      */
     public final void resetLevelTwo() {
         cannonball = null;
         enemyImage = null;
-        shadow = null;
         enemy = null;
         enemyDead = null;
-        ground = null;
-        panel = null;
         castle1 = null;
         castle2 = null;
         castle3 = null;
@@ -2227,8 +2224,6 @@ final class BattleCanvas extends FullCanvas {
         weapon = null;
         enemyWeapon = null;
         fire = null;
-        earOne = null;
-        earTwo = null;
         windLeft = null;
         windCenter = null;
         windRight = null;
@@ -2275,16 +2270,14 @@ final class BattleCanvas extends FullCanvas {
 
     /**
      * Sets up the cannon duel. The player's ball starts at (15, 191) with the camera at 0. The
-     * angle table is built here before any cosOf or sinOf call.
+     * angle table is built here before any cosOf or sinOf call. As in resetLevelTwo, only the
+     * level-specific images are replaced, and the shared ones are kept.
      */
     public final void resetLevelThree() {
         cannonball = null;
         enemyImage = null;
-        shadow = null;
         enemy = null;
         enemyDead = null;
-        ground = null;
-        panel = null;
         castle1 = null;
         castle2 = null;
         castle3 = null;
@@ -2293,8 +2286,6 @@ final class BattleCanvas extends FullCanvas {
         weapon = null;
         enemyWeapon = null;
         fire = null;
-        earOne = null;
-        earTwo = null;
         windLeft = null;
         windCenter = null;
         windRight = null;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -6,8 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -66,12 +69,13 @@ public abstract class GameTest {
 
     /** Waits until the emulator has handled every event queued so far, paints included. */
     static void settle() throws Exception {
-        onEventThread(() -> { });
-        Displayable shown = midlet.display.getCurrent();
-        if (shown instanceof Canvas) {
-            ((Canvas) shown).serviceRepaints();
+        for (int i = 0; i < 3; i++) {
+            onEventThread(() -> { });
+            Displayable shown = midlet.display.getCurrent();
+            if (shown instanceof Canvas) {
+                ((Canvas) shown).serviceRepaints();
+            }
         }
-        onEventThread(() -> { });
     }
 
     static void press(int... keys) throws Exception {
@@ -80,6 +84,30 @@ public abstract class GameTest {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
             settle();
         }
+    }
+
+    static void hold(int key) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        settle();
+    }
+
+    static void release(int key) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        settle();
+    }
+
+    /** A command of a form, as the phone's soft key gives it. */
+    static void command(Command command, Displayable form) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, form);
+        settle();
+    }
+
+    /** Waits, with the game loop running, until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** n steps of the game loop on whichever canvas is shown. */
@@ -120,11 +148,14 @@ public abstract class GameTest {
         return GenghisKhan_N60.screen;
     }
 
+    /** From the start: the loading bar, the intro, and select. */
     static void toMainMenu() throws Exception {
         for (int i = 0; i < 30 && screen() == 0; i++) {
             tick(1);
         }
-        press(SELECT);
+        if (screen() == 1) {
+            press(SELECT);
+        }
         assertEquals(2, screen());
     }
 
