@@ -23,20 +23,11 @@ public final class ScoreServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/scores", exchange -> {
             String reply;
-            synchronized (this) {
-                if ("POST".equals(exchange.getRequestMethod())) {
-                    String[] lines = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("\n");
-                    int score = Integer.parseInt(lines[1].trim());
-                    int rank = 0;
-                    while (rank < scores.size() && scores.get(rank) >= score) {
-                        rank++;
-                    }
-                    names.add(rank, lines[0]);
-                    scores.add(rank, score);
-                    reply = list() + "$" + lines[0] + ", your score " + score + " is ranked " + (rank + 1) + " of " + scores.size() + ".";
-                } else {
-                    reply = list();
-                }
+            if ("POST".equals(exchange.getRequestMethod())) {
+                String[] lines = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("\n");
+                reply = record(lines[0], Integer.parseInt(lines[1].trim()));
+            } else {
+                reply = list();
             }
             byte[] body = reply.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
@@ -46,7 +37,18 @@ public final class ScoreServer {
         server.start();
     }
 
-    private String list() {
+    /** Keeps the score in order and answers the list with the rank it reached. */
+    synchronized String record(String name, int score) {
+        int rank = 0;
+        while (rank < scores.size() && scores.get(rank) >= score) {
+            rank++;
+        }
+        names.add(rank, name);
+        scores.add(rank, score);
+        return list() + "$" + name + ", your score " + score + " is ranked " + (rank + 1) + " of " + scores.size() + ".";
+    }
+
+    synchronized String list() {
         StringBuilder list = new StringBuilder();
         for (int i = 0; i < 6; i++) {
             list.append(i < names.size() ? names.get(i) : "-").append("@*^)#&".charAt(i));
