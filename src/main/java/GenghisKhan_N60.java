@@ -127,7 +127,8 @@ public class GenghisKhan_N60 extends MIDlet implements Runnable, CommandListener
     /**
      * Back returns to the main menu. OK on the message goes on to the list. OK on the name sends
      * the name and score to the score server when the player chose to submit, else puts them into
-     * the local top five, whose sixth slot holds the score to place.
+     * the local top five, whose sixth slot holds the score to place: above the scores it reaches,
+     * equal ones included, and the sixth place drops out.
      */
     public void commandAction(Command command, Displayable shown) {
         if (command == backCommand) {
