@@ -1911,6 +1911,7 @@ final class BattleCanvas extends FullCanvas {
                                         break;
                                 }
                                 if (hitProgress >= 80) {
+                                    updateScore();
                                     returnToMenu();
                                 }
                                 // The flag destroyed means the level is won, with 50 bonus points.

@@ -149,7 +149,7 @@ public class BattleTest extends GameTest {
     }
 
     @Test
-    public void levelThreeEnemyShotOnThePlayersCannonAddsTwentyDamage() throws Exception {
+    public void levelThreeEnemyShotOnThePlayersCannonAddsTwentyDamageAndEightyEndsTheGameWithTheKillsCounted() throws Exception {
         BattleCanvas battle = startLevel(3);
         press(FIVE, FIVE);
         for (int i = 0; i < 300 && !battle.defending; i++) {
@@ -162,6 +162,14 @@ public class BattleTest extends GameTest {
         battle.playerY = 196;
         frame();
         assertEquals(20, battle.hitProgress);
+
+        // As in levels 1 and 2, health used up counts the level's kills in the total.
+        battle.killed = 2;
+        battle.hitProgress = 80;
+        frame();
+        assertEquals(2, battle.totalScore);
+        tick(1);
+        assertEquals(9, screen());
     }
 
     @Test
