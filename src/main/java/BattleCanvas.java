@@ -2759,9 +2759,13 @@ final class BattleCanvas extends FullCanvas {
     /**
      * The game loop step. It repaints the play area, advances level 3 flight time, then moves the
      * ball. Flight time only advances while a shot is in the air, in level 3 and in play state 0.
+     * While the game is paused the ball stands still.
      */
     public final void tick() {
         repaint(0, 0, width, height);
+        if (paused) {
+            return;
+        }
         if (shotInFlight && level == 3 && state == 0) {
             flightTime++;
             if (!defending) {

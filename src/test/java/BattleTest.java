@@ -109,7 +109,7 @@ public class BattleTest extends GameTest {
     }
 
     @Test
-    public void levelThreeAngleThenPowerLockOnSelectAndTheWindCarriesTheBall() throws Exception {
+    public void levelThreeAngleThenPowerLockOnSelectAndTheWindCarriesTheBallUnlessPaused() throws Exception {
         BattleCanvas battle = startLevel(3);
         field("windForce").setInt(battle, 600000);
         tick(2);
@@ -123,6 +123,10 @@ public class BattleTest extends GameTest {
         assertEquals(12, field("aimPower").getInt(battle));
         // At 51 degrees and power 12 the ball covers 755184 / 100000 px a step, 15 px in two
         // steps without wind; the wind adds 6 px a step.
+        assertEquals(27, battle.playerX);
+        // A pause holds the ball where it is.
+        press(POUND);
+        tick(3);
         assertEquals(27, battle.playerX);
     }
 
