@@ -62,12 +62,12 @@ final class BattleCanvas extends FullCanvas {
     Image windRight;
 
     /**
-     * Shared by every instance. It is built only by buildAngleTable and read only through cosOf
-     * and sinOf.
+     * Shared by every instance. It is built only by buildAngleTable and read only through sinOf
+     * and cosOf.
      */
     static Hashtable angleTable;
     /**
-     * Scratch values for cosOf and sinOf. They are kept static so those static helpers can reuse
+     * Scratch values for sinOf and cosOf. They are kept static so those static helpers can reuse
      * them between calls.
      */
     static int angleIndex;
@@ -173,8 +173,8 @@ final class BattleCanvas extends FullCanvas {
     private int aimPower = 10;
     private int randomSlot;
     private int windForce;
-    private int velocityY;
     private int velocityX;
+    private int velocityY;
     private int flightTime;
     /**
      * enemyX, enemyY and enemyStates are replaced with new arrays by each level reset. Their sizes
@@ -1292,8 +1292,8 @@ final class BattleCanvas extends FullCanvas {
                                             shotInFlight = true;
                                             // Both speeds are scaled by 100000. At 45 degrees and
                                             // power 10 each is 707110.
-                                            velocityX = cosOf(aimAngle) * aimPower;
                                             velocityY = sinOf(aimAngle) * aimPower;
+                                            velocityX = cosOf(aimAngle) * aimPower;
                                             if (midlet.soundMode == 0) {
                                                 try {
                                                     midlet.cannonSound.start();
@@ -1651,8 +1651,8 @@ final class BattleCanvas extends FullCanvas {
                                                 break;
                                             case 2:
                                                 shotInFlight = true;
-                                                velocityX = cosOf(45) * aimPower;
                                                 velocityY = sinOf(45) * aimPower;
+                                                velocityX = cosOf(45) * aimPower;
                                                 if (midlet.soundMode == 0) {
                                                     try {
                                                         midlet.cannonSound.start();
@@ -2271,7 +2271,7 @@ final class BattleCanvas extends FullCanvas {
 
     /**
      * Sets up the cannon duel. The player's ball starts at (15, 191) with the camera at 0. The
-     * angle table is built here before any cosOf or sinOf call. As in resetLevelTwo, only the
+     * angle table is built here before any sinOf or cosOf call. As in resetLevelTwo, only the
      * level-specific images are replaced, and the shared ones are kept.
      */
     public final void resetLevelThree() {
@@ -2297,8 +2297,8 @@ final class BattleCanvas extends FullCanvas {
         shotInFlight = false;
         defending = false;
         playerY = 0xbf;
-        velocityY = 0;
         velocityX = 0;
+        velocityY = 0;
         flightTime = 0;
         aimPower = 10;
         recoil = 0;
@@ -2383,7 +2383,7 @@ final class BattleCanvas extends FullCanvas {
     }
 
     /**
-     * Fills the static lookup used by cosOf and sinOf. Keys are decimal strings of 0, 3, ... 90,
+     * Fills the static lookup used by sinOf and cosOf. Keys are decimal strings of 0, 3, ... 90,
      * and each value is a ratio scaled by 100000, so 30 maps to 50000 and 90 maps to 100000.
      * Because aimAngle moves from 45 in steps of 3 and is held between 0 and 90, it always hits
      * one of these keys.
@@ -2543,13 +2543,13 @@ final class BattleCanvas extends FullCanvas {
     }
 
     /**
-     * Looks up the table entry for the angle itself, so cosOf(30) returns 50000 and cosOf(60)
+     * Looks up the table entry for the angle itself, so sinOf(30) returns 50000 and sinOf(60)
      * returns 86603. Angles above 90 are mirrored, so 120 reads the entry for 60. The table only
      * has keys for multiples of 3 from 0 to 90, and any other angle finds no entry.
      * buildAngleTable must have run first, because the table is static and only resetLevelThree
      * builds it.
      */
-    private static int cosOf(int angle) {
+    private static int sinOf(int angle) {
         angleIndex = (angle > 90) ? (180 - angle) : angle;
         angleValue = (Integer) angleTable.get(String.valueOf(angleIndex));
         return angleValue;
@@ -2557,12 +2557,12 @@ final class BattleCanvas extends FullCanvas {
     }
 
     /**
-     * Looks up the entry for 90 minus the angle, so sinOf(30) returns the value stored under 60,
-     * which is 86603. Above 90 it looks up angle minus 90 and negates the result, so sinOf(120)
-     * returns -50000. The same rule as cosOf applies: the result must land on a multiple of 3
+     * Looks up the entry for 90 minus the angle, so cosOf(30) returns the value stored under 60,
+     * which is 86603. Above 90 it looks up angle minus 90 and negates the result, so cosOf(120)
+     * returns -50000. The same rule as sinOf applies: the result must land on a multiple of 3
      * between 0 and 90.
      */
-    private static int sinOf(int angle) {
+    private static int cosOf(int angle) {
         // Both ternaries test the same condition. For an angle of 90 or less this is 90 - angle,
         // and for anything larger it is angle - 90.
         angleIndex = ((angle > 90) ? angle : 90) - ((angle > 90) ? 90 : angle);
@@ -2673,7 +2673,7 @@ final class BattleCanvas extends FullCanvas {
 
     /**
      * Moves the cannonball one step along its arc in level 3. All speeds are fixed-point values
-     * scaled by 100000. velocityY plus windForce drives the horizontal position, and velocityX
+     * scaled by 100000. velocityX plus windForce drives the horizontal position, and velocityY
      * drives the height. Only the horizontal handling differs between the player's shot and the
      * enemy's shot.
      */
@@ -2691,18 +2691,18 @@ final class BattleCanvas extends FullCanvas {
                     }
                     playerX = savedX;
                     // recoil is the horizontal distance covered in this single tick, found as the
-                    // position at flightTime minus the position at flightTime - 1. With velocityY
+                    // position at flightTime minus the position at flightTime - 1. With velocityX
                     // 707110 and no wind: at t=3 that is 21 - 14 = 7, so the camera moves 7 px.
-                    recoil = ((velocityY
+                    recoil = ((velocityX
                             + windForce) * flightTime / 100000)
-                            - ((velocityY
+                            - ((velocityX
                             + windForce)
                             * (flightTime - 1) / 100000);
                     cameraX += recoil;
                 } else if (playerX < 120 && cameraX <= 0) {
                     // Before the camera moves, the ball's x is the absolute distance travelled.
                     // For example, with 707110 and t=5 it is 35 px.
-                    playerX = ((velocityY
+                    playerX = ((velocityX
                             + windForce)
                             * flightTime / 100000);
                 } else if (cameraX >= 112 && playerX < 240) {
@@ -2716,7 +2716,7 @@ final class BattleCanvas extends FullCanvas {
                 // which makes the value negative and scrolls the camera back toward 0.
                 if (playerX > 120 && cameraX > 0) {
                     playerX = 160
-                            - ((velocityY
+                            - ((velocityX
                             + windForce) * flightTime / 100000);
                 } else if (playerX <= 120 && cameraX > 0) {
                     if (savedFlag == 0) {
@@ -2724,9 +2724,9 @@ final class BattleCanvas extends FullCanvas {
                         savedFlag++;
                     }
                     playerX = savedX;
-                    recoil = ((velocityY
+                    recoil = ((velocityX
                             + windForce) * (flightTime - 1) / 100000)
-                            - ((velocityY
+                            - ((velocityX
                             + windForce)
                             * flightTime / 100000);
                     cameraX += recoil;
@@ -2737,20 +2737,20 @@ final class BattleCanvas extends FullCanvas {
                 }
             }
             // Extra vertical term, proportional to time. It is 400000 per tick normally, 280000
-            // when velocityX is negative, and none when velocityX is 0.
-            int x = flightTime * 400000;
-            if (velocityX == 0) {
-                x = 0;
-            } else if (velocityX < 0) {
-                x = 280000 * flightTime;
+            // when velocityY is negative, and none when velocityY is 0.
+            int extraDrop = flightTime * 400000;
+            if (velocityY == 0) {
+                extraDrop = 0;
+            } else if (velocityY < 0) {
+                extraDrop = 280000 * flightTime;
             }
             // Height in pixels from a start line of 191 (0xbf), with a quadratic term of 100000 *
-            // t * t. Example for angle 45 and power 10 (velocityX 707110) at t=1: (19100000 -
+            // t * t. Example for angle 45 and power 10 (velocityY 707110) at t=1: (19100000 -
             // (707110 - 100000 + 400000)) / 100000 = 180.
             playerY = (19100000
-                    - ((velocityX * flightTime)
+                    - ((velocityY * flightTime)
                     - (100000 * flightTime * flightTime) +
-                    x)) / 100000;
+                    extraDrop)) / 100000;
         }
         // Repaints every tick, even when no shot is in flight.
         repaint();
@@ -2775,8 +2775,8 @@ final class BattleCanvas extends FullCanvas {
                 if ((playerY >= 217 || playerX > 240) && phase == 0) {
                     playerY = 0xbf;
                     shotInFlight = false;
-                    velocityY = 0;
                     velocityX = 0;
+                    velocityY = 0;
                     flightTime = 0;
                     // The enemy turn overwrites aimPower when it fires. windForce is cleared so
                     // the enemy shot flies without wind.
@@ -2798,8 +2798,8 @@ final class BattleCanvas extends FullCanvas {
                 if ((playerY >= 217 || playerX < 0) && phase == 0) {
                     playerY = 0xbf;
                     shotInFlight = false;
-                    velocityY = 0;
                     velocityX = 0;
+                    velocityY = 0;
                     flightTime = 0;
                     aimPower = 10;
                     recoil = 0;
