@@ -64,7 +64,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void prepareGame() {
-        this.midlet.gameCanvas.releaseImages();
+        this.midlet.battleCanvas.releaseImages();
     }
 
     public final void paint(final Graphics g) {
@@ -274,8 +274,8 @@ public final class GameCanvas extends FullCanvas {
 
                 g.setColor(132, 106, 66);
                 g.fillRect(0, 0, 340, 340);
-                TextRenderer.drawText(g, "Total Killed:" + this.midlet.gameCanvas.totalKills, this.midlet.screenWidth / 2, this.midlet.screenHeight / 2 - 15, 0x14);
-                TextRenderer.drawText(g, "Total Score:" + this.midlet.gameCanvas.totalScore, this.midlet.screenWidth / 2, this.midlet.screenHeight / 2, 0x14);
+                TextRenderer.drawText(g, "Total Killed:" + this.midlet.battleCanvas.totalKills, this.midlet.screenWidth / 2, this.midlet.screenHeight / 2 - 15, 0x14);
+                TextRenderer.drawText(g, "Total Score:" + this.midlet.battleCanvas.totalScore, this.midlet.screenWidth / 2, this.midlet.screenHeight / 2, 0x14);
                 g.drawImage(this.pointerImage, this.midlet.screenWidth / 2, this.midlet.screenHeight - 4, 0x21);
                 break;
             case 20:
@@ -284,7 +284,7 @@ public final class GameCanvas extends FullCanvas {
                 // straight back to the game canvas.
                 if (this.continueAvailable) {
                     this.subState = 2;
-                    this.midlet.display.setCurrent(this.midlet.gameCanvas);
+                    this.midlet.display.setCurrent(this.midlet.battleCanvas);
                     break;
                 }
                 this.textLines = new String[]{"The year is 1227", "and the Mongol hordes", "under the leadership",
@@ -466,10 +466,10 @@ public final class GameCanvas extends FullCanvas {
                     this.formOpen = false;
                     // The current total is kept in slot 5 before the check. Only a score below all
                     // five shown scores skips the name-entry form and returns to the main menu.
-                    this.topScores[5] = this.midlet.gameCanvas.totalScore;
-                    if (this.midlet.gameCanvas.totalScore < this.topScores[0] && this.midlet.gameCanvas.totalScore < this.topScores[1] &&
-                            this.midlet.gameCanvas.totalScore < this.topScores[2] && this.midlet.gameCanvas.totalScore < this.topScores[3] &&
-                            this.midlet.gameCanvas.totalScore < this.topScores[4]) {
+                    this.topScores[5] = this.midlet.battleCanvas.totalScore;
+                    if (this.midlet.battleCanvas.totalScore < this.topScores[0] && this.midlet.battleCanvas.totalScore < this.topScores[1] &&
+                            this.midlet.battleCanvas.totalScore < this.topScores[2] && this.midlet.battleCanvas.totalScore < this.topScores[3] &&
+                            this.midlet.battleCanvas.totalScore < this.topScores[4]) {
                         GenghisKhan_N60.screen = 2;
                         this.midlet.display.setCurrent(this.midlet.menuCanvas);
                         break;
@@ -524,32 +524,32 @@ public final class GameCanvas extends FullCanvas {
             // selecting it restarts, starts fresh or resumes.
             if (this.mainMenuItems[0].equals("Play Again") && this.mainMenuIndex == 0) {
                 this.continueAvailable = false;
-                this.midlet.gameCanvas.resetLevel();
-                this.midlet.gameCanvas.reloadSharedImages();
+                this.midlet.battleCanvas.resetLevel();
+                this.midlet.battleCanvas.reloadSharedImages();
             }
             if (this.mainMenuItems[0].equals("Start Game") && this.mainMenuIndex == 0) {
-                this.midlet.gameCanvas.totalScore = 0;
+                this.midlet.battleCanvas.totalScore = 0;
             }
 
             // Resuming skips the story screen. It reloads the game images and hands the display
             // back to the game canvas with the loading screen set.
             if (this.mainMenuItems[0].equals("Continue") && this.mainMenuIndex == 0) {
                 GenghisKhan_N60.screen = 999;
-                this.midlet.gameCanvas.loadImages();
+                this.midlet.battleCanvas.loadImages();
                 this.subState = 2;
-                this.midlet.display.setCurrent(this.midlet.gameCanvas);
+                this.midlet.display.setCurrent(this.midlet.battleCanvas);
             }
         } else if (GenghisKhan_N60.screen == 100) { //Paused Menu
             switch (this.pauseMenuIndex) {
                 case 0: // Cont
                     GenghisKhan_N60.screen = 999;
                     this.subState = 2;
-                    this.midlet.display.setCurrent(this.midlet.gameCanvas);
+                    this.midlet.display.setCurrent(this.midlet.battleCanvas);
                     break;
                 case 1: // Again
                     this.continueAvailable = false;
-                    this.midlet.gameCanvas.resetLevel();
-                    this.midlet.gameCanvas.reloadSharedImages();
+                    this.midlet.battleCanvas.resetLevel();
+                    this.midlet.battleCanvas.reloadSharedImages();
                     GenghisKhan_N60.screen = 20;
                     this.midlet.display.setCurrent(this.midlet.menuCanvas);
                     break;
@@ -585,23 +585,23 @@ public final class GameCanvas extends FullCanvas {
             // are set. Only levelIndex 0..2 starts a game, though the display is switched in every
             // case.
             if (this.levelIndex == 0) {
-                this.midlet.gameCanvas.reloadSharedImages();
-                this.midlet.gameCanvas.level = 1;
-                this.midlet.gameCanvas.state = 2;
+                this.midlet.battleCanvas.reloadSharedImages();
+                this.midlet.battleCanvas.level = 1;
+                this.midlet.battleCanvas.state = 2;
             }
             if (this.levelIndex == 1) {
-                this.midlet.gameCanvas.resetLevelTwo();
-                this.midlet.gameCanvas.level = 2;
-                this.midlet.gameCanvas.state = 2;
+                this.midlet.battleCanvas.resetLevelTwo();
+                this.midlet.battleCanvas.level = 2;
+                this.midlet.battleCanvas.state = 2;
             }
             if (this.levelIndex == 2) {
-                this.midlet.gameCanvas.resetLevelThree();
-                this.midlet.gameCanvas.level = 3;
-                this.midlet.gameCanvas.state = 2;
+                this.midlet.battleCanvas.resetLevelThree();
+                this.midlet.battleCanvas.level = 3;
+                this.midlet.battleCanvas.state = 2;
             }
 
             this.subState = 2;
-            this.midlet.display.setCurrent(this.midlet.gameCanvas);
+            this.midlet.display.setCurrent(this.midlet.battleCanvas);
         }
         // Every selection resets the paging so the next text screen starts on its first page.
         this.pageIndex = 0;

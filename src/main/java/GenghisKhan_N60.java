@@ -25,7 +25,7 @@ public class GenghisKhan_N60 extends MIDlet implements Runnable, CommandListener
 
     Display display;
     GameCanvas menuCanvas;
-    BattleCanvas gameCanvas;
+    BattleCanvas battleCanvas;
     int screenWidth;
     int screenHeight;
     Font font = TextRenderer.normalFont;
@@ -60,7 +60,7 @@ public class GenghisKhan_N60 extends MIDlet implements Runnable, CommandListener
             menuCanvas = new GameCanvas(this);
             screenWidth = menuCanvas.getWidth();
             screenHeight = menuCanvas.getHeight();
-            gameCanvas = new BattleCanvas(this);
+            battleCanvas = new BattleCanvas(this);
             musicPlayer = createPlayer("/music.mid", "audio/midi");
             shootSound = createPlayer("/shot.wav", "audio/x-wav");
             cannonSound = createPlayer("/cannon.wav", "audio/x-wav");
@@ -96,8 +96,8 @@ public class GenghisKhan_N60 extends MIDlet implements Runnable, CommandListener
             Displayable shown = display.getCurrent();
             if (shown == menuCanvas) {
                 menuCanvas.tick();
-            } else if (shown == gameCanvas) {
-                gameCanvas.tick();
+            } else if (shown == battleCanvas) {
+                battleCanvas.tick();
             } else if (shown == scorecardForm && scorecardForm.mode != 0) {
                 scorecardForm.connect();
             }

@@ -40,7 +40,7 @@ final class ScorecardForm extends Form {
             if (request == 2) {
                 connection.setRequestMethod(HttpConnection.POST);
                 OutputStream out = connection.openOutputStream();
-                out.write((midlet.nameField.getString() + "\n" + midlet.gameCanvas.totalScore).getBytes("UTF-8"));
+                out.write((midlet.nameField.getString() + "\n" + midlet.battleCanvas.totalScore).getBytes("UTF-8"));
                 out.close();
             }
             InputStream in = connection.openInputStream();

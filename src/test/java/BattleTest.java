@@ -33,7 +33,7 @@ public class BattleTest extends GameTest {
         press(DOWN, DOWN);
         assertEquals(1, midlet.menuCanvas.levelIndex);
         press(SELECT);
-        BattleCanvas battle = midlet.gameCanvas;
+        BattleCanvas battle = midlet.battleCanvas;
         assertSame(battle, midlet.display.getCurrent());
         assertEquals(2, battle.level);
         tick(3);

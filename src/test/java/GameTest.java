@@ -117,8 +117,8 @@ public abstract class GameTest {
                 Displayable shown = midlet.display.getCurrent();
                 if (shown == midlet.menuCanvas) {
                     midlet.menuCanvas.tick();
-                } else if (shown == midlet.gameCanvas) {
-                    midlet.gameCanvas.tick();
+                } else if (shown == midlet.battleCanvas) {
+                    midlet.battleCanvas.tick();
                 }
             });
             settle();
@@ -132,7 +132,7 @@ public abstract class GameTest {
             if (midlet.display.getCurrent() == midlet.menuCanvas) {
                 midlet.menuCanvas.paint(image.getGraphics());
             } else {
-                midlet.gameCanvas.paint(image.getGraphics());
+                midlet.battleCanvas.paint(image.getGraphics());
             }
         });
         return image;
@@ -178,7 +178,7 @@ public abstract class GameTest {
         press(SELECT);
         tick(1);
         press(FIVE);
-        return midlet.gameCanvas;
+        return midlet.battleCanvas;
     }
 
     /** A player that only notes when it is started. */

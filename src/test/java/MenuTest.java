@@ -115,7 +115,7 @@ public class MenuTest extends GameTest {
         startLevel(1);
         recordSounds();
         press(FIVE);
-        assertEquals(1, midlet.gameCanvas.animStep);
+        assertEquals(1, midlet.battleCanvas.animStep);
         assertTrue(played.isEmpty());
     }
 }
