@@ -1982,8 +1982,7 @@ final class BattleCanvas extends FullCanvas {
                     break;
             }
         } else {
-            // Font.getFont(0, 1, 0) is face SYSTEM, style BOLD, size MEDIUM.
-            graphics.setFont(Font.getFont(0, 1, 0));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             graphics.setColor(0xffffff);
             graphics.fillRect(0, height / 2 - 10, width, 20);
             graphics.setColor(0, 0, 0);

@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -376,7 +377,7 @@ public final class GameCanvas extends FullCanvas {
                 }
 
 
-            case 50:
+            case Canvas.KEY_NUM2:
 
                 if (!this.inputBlocked) {
                     if (GenghisKhan_N60.screen == 2) {
@@ -416,7 +417,7 @@ public final class GameCanvas extends FullCanvas {
                 }
                 // falls through to move the menu selection down
 
-            case 56:
+            case Canvas.KEY_NUM8:
 
                 if (!this.inputBlocked) {
                     if (GenghisKhan_N60.screen == 2) {
@@ -435,7 +436,7 @@ public final class GameCanvas extends FullCanvas {
                 }
                 break;
             case -6:
-            case 42:
+            case Canvas.KEY_STAR:
 
                 if (GenghisKhan_N60.screen == 24) {
                     GenghisKhan_N60.screen = 12;
@@ -457,7 +458,7 @@ public final class GameCanvas extends FullCanvas {
                 }
                 break;
             case -7:
-            case 35:
+            case Canvas.KEY_POUND:
 
                 if (GenghisKhan_N60.screen == 24) {
                     GenghisKhan_N60.screen = 2;
@@ -480,7 +481,7 @@ public final class GameCanvas extends FullCanvas {
                 break;
 
             case -5: //Center
-            case 53:
+            case Canvas.KEY_NUM5:
 
                 if (!this.inputBlocked) {
                     // On result and score screens the centre key only moves on from screen 10 to
