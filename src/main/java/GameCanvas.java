@@ -40,9 +40,9 @@ public final class GameCanvas extends FullCanvas {
     int subState;
     int levelIndex;
 
-    public GameCanvas(GenghisKhan_N60 g) {
+    public GameCanvas(GenghisKhan_N60 midlet) {
         super();
-        this.midlet = g;
+        this.midlet = midlet;
         try {
             // A failed image load is only logged. Any images not yet loaded stay null, and drawing
             // them later fails.
@@ -196,7 +196,7 @@ public final class GameCanvas extends FullCanvas {
             case 23:
                 if (this.subState == 0) {
                     g.drawImage(this.menuImage, this.midlet.screenWidth / 2, 0, 0x11);
-                    int ax = 85;
+                    int rowY = 85;
                     drawOutlinedText(g, "TOP 5", 30, 63, 214, 200, 153, 132, 106, 65);
                     drawOutlinedText(g, "Name", 75, 63, 214, 200, 153, 132, 106, 65);
                     drawOutlinedText(g, "Score", 145, 63, 214, 200, 153, 132, 106, 65);
@@ -204,11 +204,11 @@ public final class GameCanvas extends FullCanvas {
                     // incoming score for comparison, so it is never shown.
                     for (int i = 0; i < this.topScores.length - 1; i++) {
                         g.setColor(0, 0, 0);
-                        g.drawLine(10, ax - 3, this.midlet.screenWidth - 10, ax - 3);
-                        drawOutlinedText(g, "" + (i + 1), 30, ax + 2, 214, 200, 153, 132, 106, 65);
-                        drawOutlinedText(g, "" + this.topNames[i], 75, ax + 2, 214, 200, 153, 132, 106, 65);
-                        drawOutlinedText(g, "" + this.topScores[i], 145, ax + 2, 214, 200, 153, 132, 106, 65);
-                        ax += 22;
+                        g.drawLine(10, rowY - 3, this.midlet.screenWidth - 10, rowY - 3);
+                        drawOutlinedText(g, "" + (i + 1), 30, rowY + 2, 214, 200, 153, 132, 106, 65);
+                        drawOutlinedText(g, "" + this.topNames[i], 75, rowY + 2, 214, 200, 153, 132, 106, 65);
+                        drawOutlinedText(g, "" + this.topScores[i], 145, rowY + 2, 214, 200, 153, 132, 106, 65);
+                        rowY += 22;
                     }
                 }
                 break;
@@ -615,10 +615,10 @@ public final class GameCanvas extends FullCanvas {
         g.drawString("LOADING...", this.midlet.screenWidth / 2, this.midlet.screenHeight - 15, 0x11);
     }
 
-    private void drawPagedText(final Graphics g, final String[] array, final int n, final int n2) {
+    private void drawPagedText(final Graphics g, final String[] lines, final int top, final int linesPerPage) {
         // Ceiling division for the page count, e.g. 29 lines at 15 per page gives 2 pages, and 11
         // lines at 11 per page gives 1.
-        this.pageCount = array.length % n2 == 0 ? array.length / n2 : array.length / n2 + 1;
+        this.pageCount = lines.length % linesPerPage == 0 ? lines.length / linesPerPage : lines.length / linesPerPage + 1;
         // Key handlers change pageIndex freely, so it is clamped to 1..pageCount on every paint.
         // Because handleSelect resets it to 0, a new text screen opens on page 1.
         if (this.pageIndex < 1) {
@@ -627,12 +627,12 @@ public final class GameCanvas extends FullCanvas {
         if (this.pageIndex > this.pageCount) {
             this.pageIndex = this.pageCount;
         }
-        // Draws the lines of the current page, one 13-pixel row each from y = n. The break stops
+        // Draws the lines of the current page, one 13-pixel row each from y = top. The break stops
         // the last, partial page at the array end, e.g. page 2 of 29 lines at 15 per page draws
         // lines 15..28.
-        for (int i = this.pageIndex * n2 - n2; i < this.pageIndex * n2; ++i) {
-            TextRenderer.drawText(g, array[i], this.midlet.screenWidth / 2, n + (i - this.pageIndex * n2 + n2) * 13, 0x14);
-            if (i == array.length - 1) {
+        for (int i = this.pageIndex * linesPerPage - linesPerPage; i < this.pageIndex * linesPerPage; ++i) {
+            TextRenderer.drawText(g, lines[i], this.midlet.screenWidth / 2, top + (i - this.pageIndex * linesPerPage + linesPerPage) * 13, 0x14);
+            if (i == lines.length - 1) {
                 break;
             }
         }
