@@ -2155,8 +2155,8 @@ final class BattleCanvas extends FullCanvas {
             }
             // the fire key unlocks the current level in the menu whatever the state
             if ((keycode == Canvas.KEY_NUM5 || keycode == -5)
-                    && (level - 1) > midlet.menuCanvas.optionCount) {
-                midlet.menuCanvas.optionCount = (level - 1);
+                    && (level - 1) > midlet.menuCanvas.lastLevelIndex) {
+                midlet.menuCanvas.lastLevelIndex = (level - 1);
                 midlet.saveProgress();
             }
         }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends FullCanvas {
     GenghisKhan_N60 midlet;
 
-    int optionCount = 2;
+    int lastLevelIndex = 2;
     int pageCount;
     int helpIndex;
 
@@ -25,7 +25,7 @@ public final class GameCanvas extends FullCanvas {
     byte loadProgress;
     boolean inputBlocked;
 
-    boolean formOpen;
+    boolean submitGlobal;
     boolean continueAvailable;
     /* items for top 5 score */
     String topNames[] = {"A", "B", "C", "D", "E", "F"};
@@ -64,7 +64,7 @@ public final class GameCanvas extends FullCanvas {
         System.gc();
     }
 
-    private void prepareGame() {
+    private void releaseBattleImages() {
         this.midlet.battleCanvas.releaseImages();
     }
 
@@ -151,7 +151,7 @@ public final class GameCanvas extends FullCanvas {
             // same branch does not run again on the next paint.
             case 15:
                 this.drawLoading(g);
-                this.prepareGame();
+                this.releaseBattleImages();
                 this.mainMenuItems[0] = "Continue";
                 // Only a pause, screen 15, allows the game to be resumed. The other transitions
                 // end the game and offer "Play Again".
@@ -163,7 +163,7 @@ public final class GameCanvas extends FullCanvas {
                 break;
             case 16:
                 this.drawLoading(g);
-                this.prepareGame();
+                this.releaseBattleImages();
                 this.mainMenuItems[0] = "Play Again";
                 GenghisKhan_N60.screen = 13;
                 this.subState = 0;
@@ -171,7 +171,7 @@ public final class GameCanvas extends FullCanvas {
                 break;
             case 17:
                 this.drawLoading(g);
-                this.prepareGame();
+                this.releaseBattleImages();
                 this.mainMenuItems[0] = "Play Again";
                 this.subState = 0;
                 GenghisKhan_N60.screen = 9;
@@ -179,7 +179,7 @@ public final class GameCanvas extends FullCanvas {
                 break;
             case 18:
                 this.drawLoading(g);
-                this.prepareGame();
+                this.releaseBattleImages();
                 this.mainMenuItems[0] = "Play Again";
                 this.subState = 0;
                 GenghisKhan_N60.screen = 10;
@@ -187,7 +187,7 @@ public final class GameCanvas extends FullCanvas {
                 break;
             case 19:
                 this.drawLoading(g);
-                this.prepareGame();
+                this.releaseBattleImages();
                 this.mainMenuItems[0] = "Play Again";
                 this.subState = 0;
                 GenghisKhan_N60.screen = 444;
@@ -381,12 +381,12 @@ public final class GameCanvas extends FullCanvas {
 
                 if (!this.inputBlocked) {
                     if (GenghisKhan_N60.screen == 2) {
-                        // Wraps from the first entry to the last. The level list uses optionCount,
+                        // Wraps from the first entry to the last. The level list uses lastLevelIndex,
                         // 2, as its last index, matching the three level titles.
                         this.mainMenuIndex = this.mainMenuIndex <= 0 ? this.mainMenuIndex + (this.mainMenuItems.length - 1) : this.mainMenuIndex - 1;
                     } else {
                         if (GenghisKhan_N60.screen == 3) {
-                            this.levelIndex = this.levelIndex <= 0 ? this.levelIndex + this.optionCount : this.levelIndex - 1;
+                            this.levelIndex = this.levelIndex <= 0 ? this.levelIndex + this.lastLevelIndex : this.levelIndex - 1;
                         } else {
                             if (GenghisKhan_N60.screen == 100) {
                                 this.pauseMenuIndex = this.pauseMenuIndex <= 0 ? this.pauseMenuIndex + (this.pauseMenuItems.length - 1) : this.pauseMenuIndex - 1;
@@ -424,9 +424,8 @@ public final class GameCanvas extends FullCanvas {
                         this.mainMenuIndex = this.mainMenuIndex >= this.mainMenuItems.length - 1 ? 0 : this.mainMenuIndex + 1;
                     } else {
                         if (GenghisKhan_N60.screen == 3) {
-                            // optionCount is the last valid level index, so the index wraps after
-                            // 2 back to 0.
-                            this.levelIndex = this.levelIndex >= this.optionCount ? 0 : this.levelIndex + 1;
+                            // The index wraps after lastLevelIndex, 2, back to 0.
+                            this.levelIndex = this.levelIndex >= this.lastLevelIndex ? 0 : this.levelIndex + 1;
                         } else {
                             if (GenghisKhan_N60.screen == 100) {
                                 this.pauseMenuIndex = this.pauseMenuIndex >= this.pauseMenuItems.length - 1 ? 0 : this.pauseMenuIndex + 1;
@@ -443,10 +442,10 @@ public final class GameCanvas extends FullCanvas {
                     this.midlet.scorecardForm.mode = 1;
                     this.midlet.display.setCurrent(this.midlet.scorecardForm);
                 } else if (GenghisKhan_N60.screen == 11) {
-                    this.formOpen = true;
+                    this.submitGlobal = true;
                     this.midlet.display.setCurrent(this.midlet.messageForm);
                 } else if (GenghisKhan_N60.screen == 13) {
-                    this.formOpen = true;
+                    this.submitGlobal = true;
                     this.midlet.display.setCurrent(this.midlet.scoreForm);
                 }
                 // The left soft key and '*' also trigger a generic selection, except on the score
@@ -464,7 +463,7 @@ public final class GameCanvas extends FullCanvas {
                     GenghisKhan_N60.screen = 2;
                 }
                 else if (GenghisKhan_N60.screen == 13) {
-                    this.formOpen = false;
+                    this.submitGlobal = false;
                     // The current total is kept in slot 5 before the check. Only a score below all
                     // five shown scores skips the name-entry form and returns to the main menu.
                     this.topScores[5] = this.midlet.battleCanvas.totalScore;

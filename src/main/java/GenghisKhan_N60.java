@@ -71,7 +71,7 @@ public class GenghisKhan_N60 extends MIDlet implements Runnable, CommandListener
             try {
                 RecordStore store = RecordStore.openRecordStore("progress", true);
                 if (store.getNumRecords() > 0) {
-                    menuCanvas.optionCount = store.getRecord(1)[0];
+                    menuCanvas.lastLevelIndex = store.getRecord(1)[0];
                 }
                 store.closeRecordStore();
             } catch (Exception e) {
@@ -108,11 +108,11 @@ public class GenghisKhan_N60 extends MIDlet implements Runnable, CommandListener
         }
     }
 
-    /** Stores the unlocked level count, which the next start reads back. */
+    /** Stores the last open level's index, which the next start reads back. */
     void saveProgress() {
         try {
             RecordStore store = RecordStore.openRecordStore("progress", true);
-            byte[] data = {(byte) menuCanvas.optionCount};
+            byte[] data = {(byte) menuCanvas.lastLevelIndex};
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, 1);
             } else {
@@ -135,7 +135,7 @@ public class GenghisKhan_N60 extends MIDlet implements Runnable, CommandListener
             showMenu(2);
         } else if (shown == messageForm) {
             showMenu(23);
-        } else if (menuCanvas.formOpen) {
+        } else if (menuCanvas.submitGlobal) {
             scorecardForm.mode = 2;
             display.setCurrent(scorecardForm);
         } else {

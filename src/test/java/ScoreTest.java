@@ -63,7 +63,7 @@ public class ScoreTest extends GameTest {
         server.record("Batu", 4200);
         finishGame(7);
         press(LEFT_SOFT);
-        assertTrue(midlet.menuCanvas.formOpen);
+        assertTrue(midlet.menuCanvas.submitGlobal);
         assertSame(midlet.scoreForm, midlet.display.getCurrent());
         midlet.nameField.setString("Ogedei");
         command(midlet.okCommand, midlet.scoreForm);
@@ -82,7 +82,7 @@ public class ScoreTest extends GameTest {
         GameCanvas menu = midlet.menuCanvas;
         System.arraycopy(new int[]{50, 40, 30, 20, 10}, 0, menu.topScores, 0, 5);
         press(POUND);
-        assertFalse(menu.formOpen);
+        assertFalse(menu.submitGlobal);
         assertSame(midlet.scoreForm, midlet.display.getCurrent());
         midlet.nameField.setString("Tolui");
         command(midlet.okCommand, midlet.scoreForm);

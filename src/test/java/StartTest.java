@@ -28,12 +28,12 @@ public class StartTest extends GameTest {
     @Test
     public void progressSavedInBattleIsReadBackByTheNextStart() throws Exception {
         startLevel(2);
-        midlet.menuCanvas.optionCount = 0;
+        midlet.menuCanvas.lastLevelIndex = 0;
         press(FIVE);
-        assertEquals(1, midlet.menuCanvas.optionCount);
+        assertEquals(1, midlet.menuCanvas.lastLevelIndex);
         startGame();
-        assertEquals(1, midlet.menuCanvas.optionCount);
-        midlet.menuCanvas.optionCount = 2;
+        assertEquals(1, midlet.menuCanvas.lastLevelIndex);
+        midlet.menuCanvas.lastLevelIndex = 2;
         midlet.saveProgress();
     }
 
