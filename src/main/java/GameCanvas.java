@@ -275,6 +275,7 @@ public final class GameCanvas extends FullCanvas {
 
                 g.setColor(132, 106, 66);
                 g.fillRect(0, 0, 340, 340);
+                g.setColor(0, 0, 0);
                 TextRenderer.drawText(g, "Total Killed:" + this.midlet.battleCanvas.totalKills, this.midlet.screenWidth / 2, this.midlet.screenHeight / 2 - 15, 0x14);
                 TextRenderer.drawText(g, "Total Score:" + this.midlet.battleCanvas.totalScore, this.midlet.screenWidth / 2, this.midlet.screenHeight / 2, 0x14);
                 g.drawImage(this.pointerImage, this.midlet.screenWidth / 2, this.midlet.screenHeight - 4, 0x21);

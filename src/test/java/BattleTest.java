@@ -241,6 +241,14 @@ public class BattleTest extends GameTest {
         assertEquals(9, screen());
         press(SELECT);
         assertEquals(555, screen());
+        Image image = frame();
+        boolean totalsShown = false;
+        for (int y = 145; y <= 175; y++) {
+            for (int x = 0; x < 240; x++) {
+                totalsShown |= rgb(image, x, y) != 0x846a42;
+            }
+        }
+        assertTrue(totalsShown);
         press(SELECT);
         assertEquals(13, screen());
         assertEquals(7, battle.totalScore);
